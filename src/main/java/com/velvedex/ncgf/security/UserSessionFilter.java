@@ -69,7 +69,7 @@ public class UserSessionFilter implements Filter {
 		if (hs.getAttribute("login.name") == null) {
 			log.debug("setting login.name " + lm.getUsername("unknown"));
 
-			hs.setAttribute("login.name", "unknown");
+			hs.setAttribute("login.name", lm.getUsername("unknown"));
 		}
 
 		if (hs.getAttribute("license.listener") == null) {
