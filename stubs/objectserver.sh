@@ -8,7 +8,7 @@ if ! command -v pg_lsclusters >/dev/null; then
     apt-get update
     DEBIAN_FRONTEND=noninteractive apt-get install -y postgresql
 fi
-version=$(ls /etc/postgresql | sort -n | tail -n 1)
+version=$(ls /usr/lib/postgresql | sort -n | tail -n 1)
 [ -d "/etc/postgresql/$version/main" ] || pg_createcluster "$version" main
 pg_ctlcluster "$version" main status >/dev/null || pg_ctlcluster "$version" main start
 
