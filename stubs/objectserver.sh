@@ -4,11 +4,11 @@
 # the users. Run as root.
 set -euo pipefail
 
-if ! command -v pg_lsclusters >/dev/null; then
+if ! ls /usr/lib/postgresql/*/bin/postgres >/dev/null 2>&1; then
     apt-get update
     DEBIAN_FRONTEND=noninteractive apt-get install -y postgresql
 fi
-version=$(ls /usr/lib/postgresql | sort -n | tail -n 1)
+version=$(ls /usr/lib/postgresql/*/bin/postgres | sort -V | tail -n 1 | cut -d/ -f5)
 [ -d "/etc/postgresql/$version/main" ] || pg_createcluster "$version" main
 pg_ctlcluster "$version" main status >/dev/null || pg_ctlcluster "$version" main start
 
