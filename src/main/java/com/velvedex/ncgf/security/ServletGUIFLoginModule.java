@@ -1,8 +1,10 @@
 package com.velvedex.ncgf.security;
 
 import java.io.IOException;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Set;
 
 import javax.security.auth.Subject;
 import javax.security.auth.callback.Callback;
@@ -38,6 +40,8 @@ public class ServletGUIFLoginModule implements LoginModule {
     private boolean commitSucceeded = false;
     private String username;
     private UserNamePrincipal userPrincipal;
+    /** The principals that this module's commit added, which logout removes. */
+    private Set committedPrincipals = new HashSet();
 
     private static Logger log = Logger.getLogger(ServletGUIFLoginModule.class);
 
@@ -107,6 +111,7 @@ public class ServletGUIFLoginModule implements LoginModule {
         } else {
 
             userPrincipal = new UserNamePrincipal(username);
+            Set principalsBefore = new HashSet(subject.getPrincipals());
             // If the Subject already holds an equal user principal, no owner or role principals
             // are added again.
             if (!subject.getPrincipals().contains(userPrincipal)) {
@@ -141,19 +146,23 @@ public class ServletGUIFLoginModule implements LoginModule {
                         }
                     }
                 } catch (JetspeedSecurityException jse) {
-                    // Any failure while reading roles empties the whole Subject, including
-                    // principals not added here, yet commit still returns true.
-                    subject.getPrincipals().clear();
+                    // A failure while reading roles takes back the principals added here and
+                    // fails the commit.
+                    subject.getPrincipals().retainAll(principalsBefore);
 
                     // Log this
                     log.error(jse.getMessage(), jse);
+                    throw new LoginException(jse.getMessage());
 
                 } catch (Exception e) {
-                    subject.getPrincipals().clear();
+                    subject.getPrincipals().retainAll(principalsBefore);
                     // Log this
                     log.error(e.getMessage(), e);
+                    throw new LoginException(e.getMessage());
                 }
             }
+            committedPrincipals = new HashSet(subject.getPrincipals());
+            committedPrincipals.removeAll(principalsBefore);
             // Cleared after commit. succeeded stays true, which abort relies on.
             username = null;
 
@@ -184,11 +193,13 @@ public class ServletGUIFLoginModule implements LoginModule {
 
     public boolean logout() throws LoginException {
         log.debug("logout");
-        // Removes only the user principal. The owner and role principals stay in the Subject.
+        // Removes the user principal and the owner and role principals that commit added.
         subject.getPrincipals().remove(userPrincipal);
+        subject.getPrincipals().removeAll(committedPrincipals);
+        committedPrincipals.clear();
 
         succeeded = false;
-        succeeded = commitSucceeded;
+        commitSucceeded = false;
         username = null;
         userPrincipal = null;
 

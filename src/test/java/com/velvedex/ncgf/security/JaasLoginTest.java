@@ -1,11 +1,15 @@
 package com.velvedex.ncgf.security;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.Set;
 
+import javax.security.auth.Subject;
 import javax.security.auth.callback.Callback;
 import javax.security.auth.callback.CallbackHandler;
 import javax.security.auth.callback.NameCallback;
@@ -24,14 +28,17 @@ import org.junit.Test;
  */
 public class JaasLoginTest {
 
-    private static LoginContext login(final String username, final String password) throws LoginException {
-        CallbackHandler handler = new CallbackHandler() {
+    private static CallbackHandler handler(final String username, final String password) {
+        return new CallbackHandler() {
             public void handle(Callback[] callbacks) {
                 ((NameCallback) callbacks[0]).setName(username);
                 ((PasswordCallback) callbacks[1]).setPassword(password.toCharArray());
             }
         };
-        LoginContext context = new LoginContext("Security", handler);
+    }
+
+    private static LoginContext login(String username, String password) throws LoginException {
+        LoginContext context = new LoginContext("Security", handler(username, password));
         context.login();
         return context;
     }
@@ -56,7 +63,26 @@ public class JaasLoginTest {
         assertFalse(principals.contains(new RoleNamePrincipal("webdav_editor")));
 
         context.logout();
-        assertFalse(context.getSubject().getPrincipals().contains(new UserNamePrincipal("jane")));
+        assertTrue(context.getSubject().getPrincipals().isEmpty());
+    }
+
+    @Test
+    public void rolesThatCannotBeReadFailTheCommitAndLeaveOtherPrincipals() throws LoginException {
+        Subject subject = new Subject();
+        subject.getPrincipals().add(new UserNamePrincipal("other"));
+        ServletGUIFLoginModule module = new ServletGUIFLoginModule();
+        module.initialize(subject, handler("jane", "janepw"), new HashMap(), new HashMap());
+        module.login();
+        String home = System.getProperty("catalina.home");
+        System.setProperty("catalina.home", home + "/missing");
+        try {
+            module.commit();
+            fail("commit succeeded without the user's roles");
+        } catch (LoginException expected) {
+        } finally {
+            System.setProperty("catalina.home", home);
+        }
+        assertEquals(Collections.singleton(new UserNamePrincipal("other")), subject.getPrincipals());
     }
 
     @Test
@@ -67,9 +93,12 @@ public class JaasLoginTest {
 
     @Test
     public void objectServerUserIsAcceptedByTheServerWithRolesFromTheUserStore() throws LoginException {
-        Set principals = login("osuser", "ospass").getSubject().getPrincipals();
+        LoginContext context = login("osuser", "ospass");
+        Set principals = context.getSubject().getPrincipals();
         assertTrue(principals.contains(new UserNamePrincipal("osuser")));
         assertTrue(principals.contains(new RoleNamePrincipal("netcool_ro")));
+        context.logout();
+        assertTrue(principals.isEmpty());
         assertRefused("osuser", "wrong");
     }
 }

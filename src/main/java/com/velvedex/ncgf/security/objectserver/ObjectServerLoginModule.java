@@ -6,9 +6,11 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.Enumeration;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 
 import javax.security.auth.Subject;
 import javax.security.auth.callback.Callback;
@@ -67,6 +69,8 @@ public class ObjectServerLoginModule implements LoginModule {
 	}
 
 	private UserNamePrincipal userPrincipal;
+	// the principals that commit added, which logout removes
+	private Set committedPrincipals = new HashSet();
 
 	private String url; // URL to db
 
@@ -160,6 +164,7 @@ public class ObjectServerLoginModule implements LoginModule {
 		//add a principal representing the authenticated user
 		// to the subject
 		userPrincipal = new UserNamePrincipal(username);
+		Set principalsBefore = new HashSet(subject.getPrincipals());
 		if (!subject.getPrincipals().contains(userPrincipal)) {
 			log.debug("Adding principal to subject");
 			subject.getPrincipals().add(userPrincipal);
@@ -192,15 +197,20 @@ public class ObjectServerLoginModule implements LoginModule {
 				}
 
 			} catch (JetspeedSecurityException e) {
-				subject.getPrincipals().clear();
+				// take back the principals added here and fail the commit
+				subject.getPrincipals().retainAll(principalsBefore);
 				log.error(e.getMessage(),e);
+				throw new LoginException(e.getMessage());
 
 			} catch (Exception e) {
-				subject.getPrincipals().clear();
+				subject.getPrincipals().retainAll(principalsBefore);
 				log.error(e.getMessage(),e);
+				throw new LoginException(e.getMessage());
 
 			}
 		}
+		committedPrincipals = new HashSet(subject.getPrincipals());
+		committedPrincipals.removeAll(principalsBefore);
 
 		username = null;
 		commitSucceeded = true;
@@ -226,8 +236,10 @@ public class ObjectServerLoginModule implements LoginModule {
 	public boolean logout() throws LoginException {
 
 		subject.getPrincipals().remove(userPrincipal);
+		subject.getPrincipals().removeAll(committedPrincipals);
+		committedPrincipals.clear();
 		succeeded = false;
-		succeeded = commitSucceeded;
+		commitSucceeded = false;
 		username = null;
 		userPrincipal = null;
 
@@ -358,13 +370,15 @@ public class ObjectServerLoginModule implements LoginModule {
 					+ dirSep
 					+ OBJSERV_PROPSFILE);
 
-			OSList.load(
+			try (FileInputStream in =
 				new FileInputStream(
 					System.getProperty("catalina.home", null)
 						+ dirSep
 						+ "conf"
 						+ dirSep
-						+ OBJSERV_PROPSFILE));
+						+ OBJSERV_PROPSFILE)) {
+				OSList.load(in);
+			}
 		} catch (IOException e) {
 			log.error(e.getMessage(), e);
 			throw new LoginException(
