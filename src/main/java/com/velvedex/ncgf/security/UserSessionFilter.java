@@ -46,13 +46,12 @@ public class UserSessionFilter implements Filter {
 		throws ServletException, IOException {
 
 		HttpServletRequest request = (HttpServletRequest) req;
-		request.getContextPath();
 
 		// see if there is an existing non-expired session, do not create one.
 		//
 		HttpSession hs = request.getSession(false);
 
-		String username = lm.getUsername("unknown");
+		String username = lm.getUsername(LicenseManager.UNASSIGNED_KEY);
 		String ip = request.getRemoteAddr();
 
 		if (username == null) {
@@ -67,9 +66,9 @@ public class UserSessionFilter implements Filter {
 		}
 
 		if (hs.getAttribute("login.name") == null) {
-			log.debug("setting login.name " + lm.getUsername("unknown"));
+			log.debug("setting login.name " + lm.getUsername(LicenseManager.UNASSIGNED_KEY));
 
-			hs.setAttribute("login.name", lm.getUsername("unknown"));
+			hs.setAttribute("login.name", lm.getUsername(LicenseManager.UNASSIGNED_KEY));
 		}
 
 		if (hs.getAttribute("license.listener") == null) {
@@ -83,7 +82,7 @@ public class UserSessionFilter implements Filter {
 
 		if (lm.awaitingSessionId()) {
 			log.debug("found unassigned key");
-			lm.setSessionId("unknown", hs.getId());
+			lm.setSessionId(LicenseManager.UNASSIGNED_KEY, hs.getId());
 			lm.setRemoteAddress(hs.getId(), ip);
 		}
 
