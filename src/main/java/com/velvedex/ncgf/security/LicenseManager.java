@@ -252,7 +252,6 @@ public final class LicenseManager {
      */
     public GUIFLicense returnLicense(String sessionId) {
 
-        GUIFLicense tmpLicense = new GUIFLicense();
         GUIFLicense existingLicense = (GUIFLicense) licenseHash.get(sessionId);
 
         if (existingLicense == null) {
@@ -297,7 +296,7 @@ public final class LicenseManager {
         return licenseHash.keys();
     }
 
-    public java.util.Collection getLicenseHash() {
+    public Collection getLicenseHash() {
         return licenseHash.values();
     }
 
@@ -319,8 +318,7 @@ public final class LicenseManager {
      */
     public void setSessionId(String unassignedKey, String sessionId) {
 
-        GUIFLicense tmpLicense = null;
-        tmpLicense = (GUIFLicense) licenseHash.remove(unassignedKey);
+        GUIFLicense tmpLicense = (GUIFLicense) licenseHash.remove(unassignedKey);
         tmpLicense.setSessionId(sessionId);
         licenseHash.put(tmpLicense.getSessionId(), tmpLicense);
     }
@@ -333,9 +331,7 @@ public final class LicenseManager {
     }
 
     public String getUsername(String sessionId) {
-        GUIFLicense tmpLicense = null;
-
-        tmpLicense = (GUIFLicense) licenseHash.get(sessionId);
+        GUIFLicense tmpLicense = (GUIFLicense) licenseHash.get(sessionId);
 
         if (tmpLicense == null) {
             return null;
