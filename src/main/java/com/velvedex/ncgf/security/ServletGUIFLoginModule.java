@@ -89,7 +89,7 @@ public class ServletGUIFLoginModule implements LoginModule {
             succeeded = true;
             log.debug("User " + username + " has been authenticated.");
             return true;
-        } catch (java.io.IOException ioe) {
+        } catch (IOException ioe) {
             throw new LoginException(ioe.toString());
         } catch (UnsupportedCallbackException uce) {
             throw new LoginException("Error: " + uce.getCallback().toString()

@@ -29,7 +29,7 @@ public class UserIntegrationFilter implements Filter {
 	}
 	
 	public void doFilter(ServletRequest req, ServletResponse resp, FilterChain chain)
-		throws java.io.IOException, ServletException {
+		throws IOException, ServletException {
 		
 		log.debug("doFilter()");
 		
@@ -39,8 +39,7 @@ public class UserIntegrationFilter implements Filter {
 		if(sess != null) {
 			if(sess.getId() != null) {
 				
-				GUIFLicense license = null;
-				license = lm.getGUIFLicense(sess.getId());
+				GUIFLicense license = lm.getGUIFLicense(sess.getId());
 				
 				// Compared by reference, so it matches only when the feature was set from the same
 				// interned string literal.
