@@ -77,8 +77,6 @@ public class ObjectServerLoginModule implements LoginModule {
 	private String driverClass = null; // Driver class name
 	private Properties OSList = new Properties();
 
-	private String dc = null;
-
 	public ObjectServerLoginModule() {
 		succeeded = false;
 		commitSucceeded = false;
@@ -117,18 +115,13 @@ public class ObjectServerLoginModule implements LoginModule {
 		try {
 			callbackHandler.handle(callbacks);
 			username = ((NameCallback) callbacks[0]).getName();
-			char tmpPassword[] =
-				((PasswordCallback) callbacks[1]).getPassword();
-			pword = new String(tmpPassword);
+			pword = new String(((PasswordCallback) callbacks[1]).getPassword());
 			((PasswordCallback) callbacks[1]).clearPassword();
 
 			log.info(
 				"Attempting to authenticate against the ObjectServer security services");
 			//do authentication
-			if (iterateOS())
-				succeeded = true;
-			else
-				succeeded = false;
+			succeeded = iterateOS();
 
 		} catch (IOException e) {
 			throw new LoginException(e.toString());
@@ -322,7 +315,7 @@ public class ObjectServerLoginModule implements LoginModule {
 		String password,
 		String host,
 		String port)
-		throws java.sql.SQLException {
+		throws SQLException {
 		Connection conn;
 		boolean passed = false;
 
@@ -344,8 +337,7 @@ public class ObjectServerLoginModule implements LoginModule {
 		try {
 
 			// Raw Sybase JDBC driver
-			dc = "com.sybase.jdbc2.jdbc.SybDriver";
-			driverClass = dc;
+			driverClass = "com.sybase.jdbc2.jdbc.SybDriver";
 			Class.forName(driverClass);
 
 		} catch (ClassNotFoundException e) {
